@@ -377,7 +377,7 @@ public class s3eAbsSystem extends ActivityListener{
 		StringEntity dataEntity;
 		try {
 			dataEntity = new StringEntity(jsonData, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
+		} catch (java.nio.charset.UnsupportedCharsetException e1) {
 			Log.d(TAG, "s3eAbsSystemReporterSendDataToCloudCrashService UnsupportedEncodingException");
 			return;
 		}
@@ -625,6 +625,7 @@ public class s3eAbsSystem extends ActivityListener{
 	 * external storage first.
 	 */
 	public void s3eAbsSystemSendError(String message, String stack){
+		message = s3eAbsSystemInsertFunctionNames(message);
 		String splitter = "<br>";
 		String logcat = "";
 		JSONObject paramsJson = new JSONObject();

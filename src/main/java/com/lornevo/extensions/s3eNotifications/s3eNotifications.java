@@ -84,7 +84,7 @@ class s3eNotifications
 	{
 		Log.d(TAG,"s3eNotificationsGetScheduleSize start");
 
-		return 0;
+		return scheduledTasks.size();
 	}
 
 	/**

@@ -1,0 +1,8 @@
+package com.solvito;
+
+/**
+ * The launcher activity: s3eNotificationslocalService opens getPackageName() + ".Main".
+ */
+public class Main extends MainActivity
+{
+}

@@ -1,0 +1,61 @@
+package com.solvito;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.evrerio.s3eGoogleAPKDownloader.s3eGoogleAPKDownloaderService;
+import com.lornevo.extensions.s3eAbsSystem.s3eAbsSystem;
+
+import crashserver.CloudCrashServer;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Android's part of a start, as the README's launcher and the tests do it: the crash server
+ * stand-in runs, the downloader service's binder is registered for binding, and Main goes through
+ * create, start and resume.
+ */
+public final class AppHarness {
+	public static CloudCrashServer crashServer;
+	/** The s3eAbsSystem that started crash reporting: the first one built in this process. */
+	public static s3eAbsSystem firstAbsSystem;
+	public static ServiceController<s3eGoogleAPKDownloaderService> downloaderService;
+
+	public static ActivityController<Main> launch() throws Exception {
+		crashServer = CloudCrashServer.startOnce(new File("src/main/assets/app_public.icf"));
+		Application app = RuntimeEnvironment.getApplication();
+		downloaderService = Robolectric.buildService(s3eGoogleAPKDownloaderService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, s3eGoogleAPKDownloaderService.class), downloaderService.get().onBind(null));
+		boolean first = s3eAbsSystem.instance() == null;
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		if (first) {
+			firstAbsSystem = s3eAbsSystem.instance();
+		}
+		idle();
+		return controller;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** True when the engine stand-in logged exactly this call. */
+	public static boolean nativeCalled(String call) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("s3eEngine")) {
+			if (item.msg.equals(call)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

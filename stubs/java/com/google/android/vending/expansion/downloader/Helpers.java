@@ -1,0 +1,42 @@
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * Stand-in for the expansion downloader library's helpers: expansion file names and their place
+ * in the app's obb folder on external storage.
+ */
+public class Helpers {
+
+    public static String getExpansionAPKFileName(Context c, boolean mainFile, int versionCode) {
+        return (mainFile ? "main." : "patch.") + versionCode + "." + c.getPackageName() + ".obb";
+    }
+
+    public static String getSaveFilePath(Context c) {
+        return Environment.getExternalStorageDirectory() + "/Android/obb/" + c.getPackageName();
+    }
+
+    public static String generateSaveFileName(Context c, String fileName) {
+        return getSaveFilePath(c) + File.separator + fileName;
+    }
+
+    /**
+     * True when the file is in place with exactly fileSize bytes. A file of another size is
+     * deleted only when deleteFileOnMismatch is set.
+     */
+    public static boolean doesFileExist(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch) {
+        File file = new File(generateSaveFileName(c, fileName));
+        if (file.exists()) {
+            if (file.length() == fileSize) {
+                return true;
+            }
+            if (deleteFileOnMismatch) {
+                file.delete();
+            }
+        }
+        return false;
+    }
+}

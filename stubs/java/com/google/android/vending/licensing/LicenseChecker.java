@@ -1,0 +1,33 @@
+package com.google.android.vending.licensing;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+/**
+ * Stand-in for the licence library's checker. The licence server cannot be reached here and its
+ * stand-in always refuses: every check answers dontAllow(NOT_LICENSED) on the main thread.
+ */
+public class LicenseChecker {
+
+	private static final String TAG = "LicenseChecker";
+
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+
+	public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey) {
+	}
+
+	public synchronized void checkAccess(final LicenseCheckerCallback callback) {
+		Log.i(TAG, "checkAccess: refused by the licence server stand-in");
+		mHandler.post(new Runnable() {
+			public void run() {
+				callback.dontAllow(ServerManagedPolicy.NOT_LICENSED);
+			}
+		});
+	}
+
+	public synchronized void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+	}
+}
