@@ -7,10 +7,13 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the Fortumo SDK's payment screen. makePayment shows the request's display string
- * and sends the request to the billing stand-in; its answer arrives on the main thread. Backing
+ * and sends the request to the billing stand-in; its answer arrives on the main thread a second
+ * later, as from a server. Backing
  * out before the answer cancels the payment. Exactly one response reaches onPaymentResponse.
  */
 public class PaymentActivity extends Activity {
+
+	private static final long BILLING_DELAY_MILLIS = 1000;
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private PaymentRequest mPendingRequest;
@@ -20,13 +23,13 @@ public class PaymentActivity extends Activity {
 		screen.setText(request.getDisplayString());
 		setContentView(screen);
 		mPendingRequest = request;
-		mHandler.post(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				if (mPendingRequest == request) {
 					respond(MpUtils.bill(request));
 				}
 			}
-		});
+		}, BILLING_DELAY_MILLIS);
 	}
 
 	@Override

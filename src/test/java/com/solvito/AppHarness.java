@@ -31,18 +31,23 @@ public final class AppHarness {
 	public static ServiceController<s3eGoogleAPKDownloaderService> downloaderService;
 
 	public static ActivityController<Main> launch() throws Exception {
+		ActivityController<Main> controller = prepare().setup();
+		idle();
+		return controller;
+	}
+
+	/** Everything but the activity's lifecycle: the controller of a Main not yet created. */
+	public static ActivityController<Main> prepare() throws Exception {
 		crashServer = CloudCrashServer.startOnce(new File("src/main/assets/app_public.icf"));
 		Application app = RuntimeEnvironment.getApplication();
 		downloaderService = Robolectric.buildService(s3eGoogleAPKDownloaderService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, s3eGoogleAPKDownloaderService.class), downloaderService.get().onBind(null));
-		boolean first = s3eAbsSystem.instance() == null;
-		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-		if (first) {
+		if (firstAbsSystem == null) {
+			Robolectric.buildActivity(Main.class).setup();
 			firstAbsSystem = s3eAbsSystem.instance();
 		}
-		idle();
-		return controller;
+		return Robolectric.buildActivity(Main.class);
 	}
 
 	public static void idle() {
