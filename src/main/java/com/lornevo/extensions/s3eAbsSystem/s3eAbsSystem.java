@@ -855,18 +855,18 @@ public class s3eAbsSystem extends ActivityListener{
 	    int fromIndex = 0;
 	    int index = message.indexOf("pc:", 0);
 	    if(index > -1){
-	    	// The program counter is read as the ten characters after "pc:", so "pc: 0xb62376ee"
+	    	// The program counter is read as the ten characters after "pc: ", so "pc: 0xb62376ee"
 	    	// gives "0xb62376ee"; a shorter tail throws StringIndexOutOfBoundsException, which is
 	    	// not caught here.
-	    	String addr = message.substring(index + 3, index + 13);
+	    	String addr = message.substring(index + 4, index + 14);
 	    	long pcAddress = convertAddressHexToLong(addr);
 	    	String funcName = getFuncName(pcAddress);
 	    	if(funcName.length() > 0){
-				message = message.substring(0, index + 13) + "(" + funcName + ")" + message.substring(index + 13 , message.length());
+				message = message.substring(0, index + 14) + "(" + funcName + ")" + message.substring(index + 14 , message.length());
 	    	}
 	       	index = message.indexOf("vaddr:", 0);
 	    	if(index > -1){
-	    		addr = message.substring(index + 6, index + 16);
+	    		addr = message.substring(index + 7, index + 17);
 				long baddr = convertAddressHexToLong(addr);
 				// The base is the gap between the runtime pc and its listed vaddr. With the sample
 				// message, 0xb62376ee - 0x4ca5fcf8 = 0x697d79f6, and this is added to every later
@@ -883,15 +883,15 @@ public class s3eAbsSystem extends ActivityListener{
 	    			continue;
 	    		}
 	    		
-	    		addr = message.substring(index + 6, index + 16);
+	    		addr = message.substring(index + 7, index + 17);
 				long realAddress = baseAddress + convertAddressHexToLong(addr);
 				String realFuncName = getFuncName(realAddress);
 		    	if(realFuncName.length() > 0){
 		    		// After a name is inserted, the search moves past it so the same vaddr is not
 		    		// matched again. This holds only while the inserted text stays ahead of the
 		    		// next "vaddr:".
-		    		message = message.substring(0, index + 16) + "(" + realFuncName + ")" + message.substring(index + 16 , message.length());
-		    		fromIndex = index + 16 + realFuncName.length();
+		    		message = message.substring(0, index + 17) + "(" + realFuncName + ")" + message.substring(index + 17 , message.length());
+		    		fromIndex = index + 17 + realFuncName.length();
 		    	} else {
 		    		fromIndex = index + 1;
 		    		continue;
