@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Android's part of a start, as the README's launcher and the tests do it: the crash server
@@ -54,13 +55,27 @@ public final class AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** True when the engine stand-in logged exactly this call. */
-	public static boolean nativeCalled(String call) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("s3eEngine")) {
-			if (item.msg.equals(call)) {
-				return true;
+	/** Runs the main thread's tasks, delayed ones too (a stand-in server's answer). */
+	public static void finishTasks() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 10 && !looper.getNextScheduledTaskTime().isZero(); i++) {
+			looper.runToEndOfTasks();
+		}
+	}
+
+	/** How many log lines of this tag are exactly this text. */
+	public static int logged(String tag, String text) {
+		int count = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			if (item.msg.equals(text)) {
+				count++;
 			}
 		}
-		return false;
+		return count;
+	}
+
+	/** True when the engine stand-in logged exactly this call. */
+	public static boolean nativeCalled(String call) {
+		return logged("s3eEngine", call) > 0;
 	}
 }

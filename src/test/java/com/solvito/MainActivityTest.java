@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.evrerio.s3eGoogleAPKDownloader.s3eGoogleAPKDownloader;
 import com.lornevo.extensions.s3eAbsSystem.s3eAbsSystem;
@@ -138,7 +137,7 @@ public class MainActivityTest {
 		if (back) {
 			payment.get().onBackPressed();
 		}
-		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+		AppHarness.finishTasks();
 		assertTrue(payment.get().isFinishing());
 	}
 
@@ -174,8 +173,9 @@ public class MainActivityTest {
 	public void refusedLicenceReachesNative() throws Exception {
 		Main main = AppHarness.launch().get();
 		main.checkLicense("key");
-		assertFalse(nativeCalled("licenseResult(1, 1)"));
 		idle();
+		assertFalse(nativeCalled("licenseResult(1, 1)"));
+		AppHarness.finishTasks();
 		assertTrue(nativeCalled("licenseResult(1, 1)"));
 	}
 
