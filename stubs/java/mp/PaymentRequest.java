@@ -6,7 +6,6 @@ package mp;
 public class PaymentRequest {
 
 	private String mServiceId;
-	private String mAppSecret;
 	private String mProductName;
 	private String mDisplayString;
 	private boolean mConsumable;
@@ -33,7 +32,6 @@ public class PaymentRequest {
 
 		public PaymentRequestBuilder setService(String serviceId, String appSecret) {
 			mRequest.mServiceId = serviceId;
-			mRequest.mAppSecret = appSecret;
 			return this;
 		}
 

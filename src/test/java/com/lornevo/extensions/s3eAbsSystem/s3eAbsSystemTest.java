@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class s3eAbsSystemTest {
@@ -187,6 +188,8 @@ public class s3eAbsSystemTest {
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", absSystem.md5Hash("abc"));
 		assertTrue(absSystem.s3eAbsSystemLoadLibrary("s3eEngine"));
 		assertFalse(absSystem.s3eAbsSystemLoadLibrary("absentLibrary"));
+		absSystem.s3eAbsSystemExit();
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test

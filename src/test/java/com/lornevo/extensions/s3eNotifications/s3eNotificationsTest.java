@@ -97,8 +97,9 @@ public class s3eNotificationsTest {
 		idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(s3eNotificationslocalService.class.getName()))
+			if (intent.getComponent().getClassName().equals(s3eNotificationslocalService.class.getName())) {
 				Robolectric.buildService(s3eNotificationslocalService.class, intent).create().startCommand(0, 1);
+			}
 		}
 	}
 
