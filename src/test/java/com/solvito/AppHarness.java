@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Android's part of a start, as the README's launcher and the tests do it: the crash server
+ * Android's part of a start for the tests, and of the README's launcher: the crash server
  * stand-in runs, the downloader service's binder is registered for binding, and Main goes through
  * create, start and resume.
  */
@@ -37,18 +37,27 @@ public final class AppHarness {
 		return controller;
 	}
 
-	/** Everything but the activity's lifecycle: the controller of a Main not yet created. */
+	/**
+	 * The tests' start: the stand-ins, and a first Main built once per process so that the
+	 * s3eAbsSystem that starts crash reporting is known; returns the controller of a Main not yet
+	 * created.
+	 */
 	public static ActivityController<Main> prepare() throws Exception {
-		crashServer = CloudCrashServer.startOnce(new File("src/main/assets/app_public.icf"));
-		Application app = RuntimeEnvironment.getApplication();
-		downloaderService = Robolectric.buildService(s3eGoogleAPKDownloaderService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, s3eGoogleAPKDownloaderService.class), downloaderService.get().onBind(null));
+		startStandIns();
 		if (firstAbsSystem == null) {
 			Robolectric.buildActivity(Main.class).setup();
 			firstAbsSystem = s3eAbsSystem.instance();
 		}
 		return Robolectric.buildActivity(Main.class);
+	}
+
+	/** The crash server stand-in, and the downloader service's binder registered for binding. */
+	public static void startStandIns() throws Exception {
+		crashServer = CloudCrashServer.startOnce(new File("src/main/assets/app_public.icf"));
+		Application app = RuntimeEnvironment.getApplication();
+		downloaderService = Robolectric.buildService(s3eGoogleAPKDownloaderService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, s3eGoogleAPKDownloaderService.class), downloaderService.get().onBind(null));
 	}
 
 	public static void idle() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -13,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 public class AppLauncher {
 	@Test
 	public void launch() throws Exception {
-		Main main = AppHarness.launch().get();
+		AppHarness.startStandIns();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		AppHarness.idle();
 		assertNotNull(main.customSplashScreenView.getParent());
 		System.out.println("[launcher] Main resumed, splash shown: " + main.getClass().getName());
 	}
