@@ -158,12 +158,15 @@ public class s3eGoogleAPKDownloaderTest {
 		assertTrue(AppHarness.nativeCalled("native_onDownloadUpdate(0.25)"));
 	}
 
-	private void validate() throws Exception {
-		int finished = logged("Abs_s3eGoogleAPKDownloader", "onPostExecute true")
+	private static int validationsFinished() {
+		return logged("Abs_s3eGoogleAPKDownloader", "onPostExecute true")
 				+ logged("Abs_s3eGoogleAPKDownloader", "onPostExecute false");
+	}
+
+	private void validate() throws Exception {
+		int finished = validationsFinished();
 		downloader.validateXAPKZipFiles();
-		for (int i = 0; i < 500 && logged("Abs_s3eGoogleAPKDownloader", "onPostExecute true")
-				+ logged("Abs_s3eGoogleAPKDownloader", "onPostExecute false") == finished; i++) {
+		for (int i = 0; i < 500 && validationsFinished() == finished; i++) {
 			Thread.sleep(10);
 			idle();
 		}

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager.NameNotFoundException;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,20 +15,15 @@ import android.util.Log;
 
 /**
  * Stand-in for the expansion downloader library's client side: the stub that binds the download
- * service and turns the service's messages into IDownloaderClient calls, and the start of the
- * service.
+ * service and turns the service's state messages into onDownloadStateChanged calls (the stand-in
+ * service downloads nothing, so it sends no progress), and the start of the service.
  */
 public class DownloaderClientMarshaller {
     private static final String TAG = "LVLDL";
 
     public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
-    public static final int MSG_ONDOWNLOADPROGRESS = 11;
 
     public static final String PARAM_NEW_STATE = "newState";
-    public static final String PARAM_OVERALL_TOTAL = "overallTotal";
-    public static final String PARAM_OVERALL_PROGRESS = "overallProgress";
-    public static final String PARAM_TIME_REMAINING = "timeRemaining";
-    public static final String PARAM_CURRENT_SPEED = "currentSpeed";
 
     public static final String EXTRA_PENDING_INTENT = "EPI";
 
@@ -43,16 +37,8 @@ public class DownloaderClientMarshaller {
         private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                Bundle data = msg.getData();
-                switch (msg.what) {
-                    case MSG_ONDOWNLOADSTATE_CHANGED:
-                        mItf.onDownloadStateChanged(data.getInt(PARAM_NEW_STATE));
-                        break;
-                    case MSG_ONDOWNLOADPROGRESS:
-                        mItf.onDownloadProgress(new DownloadProgressInfo(data.getLong(PARAM_OVERALL_TOTAL),
-                                data.getLong(PARAM_OVERALL_PROGRESS), data.getLong(PARAM_TIME_REMAINING),
-                                data.getFloat(PARAM_CURRENT_SPEED)));
-                        break;
+                if (msg.what == MSG_ONDOWNLOADSTATE_CHANGED) {
+                    mItf.onDownloadStateChanged(msg.getData().getInt(PARAM_NEW_STATE));
                 }
             }
         });
