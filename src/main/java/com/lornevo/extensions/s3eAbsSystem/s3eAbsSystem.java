@@ -195,6 +195,12 @@ public class s3eAbsSystem extends ActivityListener{
 				Log.e(TAG, "InvalidFileFormatException " + e);
 			} catch (IOException e) {
 				Log.e(TAG, "IOException " + e);
+			} finally {
+				try {
+					input.close();
+				} catch (IOException e) {
+					Log.e(TAG, "IOException " + e);
+				}
 			}
 		}
 	}
@@ -391,11 +397,13 @@ public class s3eAbsSystem extends ActivityListener{
 		
 		Log.d(TAG, "s3eAbsSystemReporterSendDataToCloudCrashService Trying to send "+classname+" data to cloud crash server");
 		
+		final DefaultHttpClient httpClient = cloudHttpClient;
+		final HttpPost httpPost = cloudHttpPost;
 		Thread thread = new Thread() {
 		    @Override
 		    public void run() {
 		        try {
-		            HttpResponse response = cloudHttpClient.execute(cloudHttpPost);
+		            HttpResponse response = httpClient.execute(httpPost);
 
 		            HttpEntity entity = response.getEntity();
 		            if (entity != null) {
@@ -629,16 +637,23 @@ public class s3eAbsSystem extends ActivityListener{
 		String splitter = "<br>";
 		String logcat = "";
 		JSONObject paramsJson = new JSONObject();
+		Process process = null;
 		try {
 			// Takes the last 20 logcat lines, joined with "<br>". If the command fails, the log is
 			// left empty.
-			Process process = Runtime.getRuntime().exec("logcat -t 20 -v time");
+			process = Runtime.getRuntime().exec("logcat -t 20 -v time");
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line;
 			while((line = bufferedReader.readLine()) != null) {
 				logcat += line + splitter;
 			}
-		} catch (IOException e) {}
+			bufferedReader.close();
+		} catch (IOException e) {
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
+		}
 		Log.d(TAG, "s3eAbsSystemSendError message: " + message);
 		sendErrCnt++;
 		
@@ -1180,13 +1195,14 @@ public class s3eAbsSystem extends ActivityListener{
 	public boolean s3eAbsSystemOpenURL(String url) {
     	Log.d("openURL", "s3eAbsSystemOpenURL: url = "+url);
     	// Mail is checked before http, so a URL containing both is treated as mail. An http URL
-    	// starts the browser but still returns false.
+    	// starts the browser and returns true.
     	if (url.contains("mailto:")) {
     		return s3eAbsSystemSendMail(url);
     	}
     	if (url.contains("http")) {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			LoaderActivity.m_Activity.startActivity(browserIntent);
+			return true;
 		}
     	return false;
 	}

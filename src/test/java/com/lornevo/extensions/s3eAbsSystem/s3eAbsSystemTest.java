@@ -149,7 +149,7 @@ public class s3eAbsSystemTest {
 		assertFalse(absSystem.s3eAbsSystemOpenURL("mailto:a@x.org"));
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		assertFalse(absSystem.s3eAbsSystemOpenURL("http://example.org/page"));
+		assertTrue(absSystem.s3eAbsSystemOpenURL("http://example.org/page"));
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://example.org/page", browser.getDataString());
