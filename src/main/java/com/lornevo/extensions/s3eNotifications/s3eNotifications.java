@@ -296,10 +296,8 @@ class s3eNotifications
 	{
 		Log.d(TAG,"readScheduledTasks start");
 		scheduledTasks = new ArrayList<ScheduledTask>();
-		try
+		try (DataInputStream dinput = new DataInputStream(new FileInputStream(serializedSchaduledTasksPath)))
 		{
-			DataInputStream dinput = new DataInputStream(new FileInputStream(serializedSchaduledTasksPath));
-			
 			if(dinput.available() == 0)
 				return;
 			
@@ -318,7 +316,6 @@ class s3eNotifications
 			    task.bigPicture = dinput.readUTF();
 			    scheduledTasks.add(task);
 			}
-			dinput.close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -338,9 +335,8 @@ class s3eNotifications
 	private void saveScheduledTasks()
 	{
 		Log.d(TAG,"saveScheduledTasks " + scheduledTasks.size());
-		try
+		try (DataOutputStream doutput = new DataOutputStream(new FileOutputStream(serializedSchaduledTasksPath)))
 		{
-			DataOutputStream doutput = new DataOutputStream(new FileOutputStream(serializedSchaduledTasksPath));
 			doutput.writeInt(CurFileVer);
 			doutput.writeInt(scheduledTasks.size());
 			for(int i=0; i<scheduledTasks.size(); i++)
@@ -352,7 +348,6 @@ class s3eNotifications
 				doutput.writeInt(task.notificID);
 				doutput.writeUTF(task.bigPicture);
 			}
-			doutput.close();
 		}
 		catch (FileNotFoundException e)
 		{

@@ -155,6 +155,7 @@ public class s3eNotificationslocalService extends Service {
 				{  
 					DataInputStream input = new DataInputStream(LoaderAPI.getActivity().getAssets().open(bigPictureFile));
 					bm = BitmapFactory.decodeStream(input);
+					input.close();
 				} 
 				catch (FileNotFoundException e) 
 				{
@@ -300,10 +301,8 @@ public class s3eNotificationslocalService extends Service {
         	
         	activeNotificationInfo.notifications = 0;
         	activeNotificationInfo.title = "";
-        	try
+        	try (DataInputStream dinput = new DataInputStream(new FileInputStream(serializedActiveNotificationsPath)))
         	{
-        		DataInputStream dinput = new DataInputStream(new FileInputStream(serializedActiveNotificationsPath));
-			
         		if(dinput.available() == 0)
         			return;
 			
@@ -322,7 +321,6 @@ public class s3eNotificationslocalService extends Service {
         			activeNotification.notificID = dinput.readInt();
         			activeNotifications.add(activeNotification);
         		}
-        		dinput.close();
         	}
         	catch (FileNotFoundException e)
         	{
@@ -345,9 +343,8 @@ public class s3eNotificationslocalService extends Service {
         if(serializedActiveNotificationsPath!=null)
         {
         	Log.d(TAG,"readActiveNotifications start");
-        	try
+        	try (DataOutputStream doutput = new DataOutputStream(new FileOutputStream(serializedActiveNotificationsPath)))
         	{
-        		DataOutputStream doutput = new DataOutputStream(new FileOutputStream(serializedActiveNotificationsPath));
         		doutput.writeInt(CurFileVer);
         		doutput.writeUTF(activeNotificationInfo.title);
         		doutput.writeInt(activeNotifications.size());
@@ -358,7 +355,6 @@ public class s3eNotificationslocalService extends Service {
         			doutput.writeUTF(activeNotification.message);
         			doutput.writeInt(activeNotification.notificID);
         		}
-        		doutput.close();
         	}
         	catch (FileNotFoundException e)
         	{
