@@ -85,15 +85,13 @@ public class s3eGoogleAPKDownloader
      * wrong-sized file on disk instead of deleting it.
      */
     boolean expansionFilesDelivered() {
-        boolean bres=false;
         for (XAPKFile xf : xAPKS) {
             String fileName = Helpers.getExpansionAPKFileName(LoaderAPI.getActivity(), xf.mIsMain, xf.mFileVersion);
             if (!Helpers.doesFileExist(LoaderAPI.getActivity(), fileName, xf.mFileSize, false)) {
-                return bres; //false
+                return false;
             }
         }
-        bres = true;
-        return bres;
+        return true;
     }
 
     private boolean mCancelValidation;
@@ -401,7 +399,7 @@ public class s3eGoogleAPKDownloader
             case IDownloaderClient.STATE_PAUSED_ROAMING:
                 Log.d(LOG_TAG, "IDownloaderClient.STATE_PAUSED_ROAMING:");
                 break;
-            case 14:
+            case IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE:
                 Log.d(LOG_TAG, "IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE:");
                 run_native_onResponseCallback(GOOGLE_PACKAGE_DOWNLOADER_RESPONSE_DOWNLOAD_ERROR_SDCARD_UNAVAILABLE);
                 break;

@@ -146,7 +146,7 @@ public class s3eGoogleAPKDownloaderTest {
 	public void statesAndProgressBecomeResponseCodes() {
 		downloader.onDownloadStateChanged(IDownloaderClient.STATE_FAILED_FETCHING_URL);
 		downloader.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION);
-		downloader.onDownloadStateChanged(14);
+		downloader.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE);
 		downloader.onDownloadStateChanged(IDownloaderClient.STATE_FAILED_SDCARD_FULL);
 		downloader.onDownloadStateChanged(IDownloaderClient.STATE_FAILED_CANCELED);
 		downloader.onDownloadProgress(new DownloadProgressInfo(600, 150, 0, 0));
