@@ -245,8 +245,7 @@ public class s3eAbsSystem extends ActivityListener{
 		if (iniFile != null) {
 			String valStr = s3eAbsConfigGetString(groupName,paramName,null);
 			if (valStr != null) {
-				int val = Integer.parseInt(valStr);
-				defaultVal = val;
+				defaultVal = Integer.parseInt(valStr);
 			}
 		}
 		return defaultVal;
@@ -322,8 +321,8 @@ public class s3eAbsSystem extends ActivityListener{
 
 
 		// s3eAbsSystemGetMemFree returns kilobytes
-		long l = s3eAbsSystemGetMemFree()/1024;
-		s3eAbsSystemSetAppStateParam("RAM memory available", l+"MB", true);
+		long memFreeMB = s3eAbsSystemGetMemFree()/1024;
+		s3eAbsSystemSetAppStateParam("RAM memory available", memFreeMB+"MB", true);
 		
 	}
 	
@@ -976,18 +975,15 @@ public class s3eAbsSystem extends ActivityListener{
 	private int s3eAbsSystemGetOSVersionInt() {
 		// The API level goes in the high 16 bits and the low 16 bits are 0. For example, API 19
 		// gives 0x130000.
-		int version = (Build.VERSION.SDK_INT << 16) + 0;
-		return version;
+		return Build.VERSION.SDK_INT << 16;
 	}
 	
 	private String s3eAbsSystemGetOSVersionStr() {
-		int majorVersion = Build.VERSION.SDK_INT;
-	 	String version = "ANDROID " + majorVersion;
-		return version;
+		return "ANDROID " + Build.VERSION.SDK_INT;
 	}
 	
 	private int s3eAbsSystemGetMemFree(){
-		long availableMegs = 0;
+		long availableKilobytes = 0;
 		if (LoaderAPI.getActivity() != null && LoaderAPI.getActivity().getApplicationContext() != null) {
     		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             ActivityManager activityManager = 
@@ -995,32 +991,28 @@ public class s3eAbsSystem extends ActivityListener{
             activityManager.getMemoryInfo(mi);
             // This divides bytes by 1024, so the result is in kilobytes. The cast to int holds up
             // to about 2 TB.
-            availableMegs = mi.availMem / 1024;
+            availableKilobytes = mi.availMem / 1024;
 		}
-		return (int)availableMegs;
+		return (int)availableKilobytes;
 	}
 	
 	private int s3eAbsSystemGetDeviceLanguageInt() {
 		return S3E_DEVICE_LANGUAGE_ENGLISH;
 	}
 	private String s3eAbsSystemGetDeviceLanguageStr() {
-		String deviceLanguage = Locale.getDefault().getLanguage();
-		return deviceLanguage;
+		return Locale.getDefault().getLanguage();
 	}
 	
 	private String s3eAbsSystemGetDeviceLocaleStr() {
-		String deviceLocale = Locale.getDefault().toString();
-		return deviceLocale;
+		return Locale.getDefault().toString();
 	}
 	
 	private String s3eAbsSystemGetDeviceNameStr() {
-		String deviceName = "localhost";
-		return deviceName;
+		return "localhost";
 	}
 	
 	private String s3eAbsSystemGetDeviceIDStr() {
-		String model = Build.MODEL;
-		return model;
+		return Build.MODEL;
 	}
 	
 	private String getTelephonyId(){
@@ -1028,8 +1020,7 @@ public class s3eAbsSystem extends ActivityListener{
 			TelephonyManager telephonyManager = (TelephonyManager)LoaderAPI.getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 			if(telephonyManager != null){
 				try{
-					String deviceId = telephonyManager.getDeviceId();
-					return deviceId;
+					return telephonyManager.getDeviceId();
 				} catch (SecurityException e){
 					return null;
 				}
@@ -1123,8 +1114,8 @@ public class s3eAbsSystem extends ActivityListener{
      */
     public boolean s3eAbsSystemCanOpenURL(String url) {
     	Log.d("canOpenURL", "search url = "+url);
-    	Context mContext = LoaderAPI.getActivity().getApplicationContext();
-		PackageManager packageManager = mContext.getPackageManager();
+    	Context context = LoaderAPI.getActivity().getApplicationContext();
+		PackageManager packageManager = context.getPackageManager();
 		boolean installed;
 		try {
 		    packageManager.getPackageInfo(url, PackageManager.GET_ACTIVITIES);
@@ -1210,8 +1201,7 @@ public class s3eAbsSystem extends ActivityListener{
 	public boolean s3eAbsSystemDeleteFile(String fileName) {
 		Log.d(TAG, "s3eAbsSystemDeleteFile" + fileName);
 		File file = new File(fileName);
-		boolean deleted = file.delete();
-		return deleted;
+		return file.delete();
 	}
 
 	/**
@@ -1220,8 +1210,7 @@ public class s3eAbsSystem extends ActivityListener{
 	public boolean s3eAbsSystemDeleteDirectory(String dirName) {
 		Log.d(TAG, "s3eAbsSystemDeleteDirectory" + dirName);
 		File file = new File(dirName);
-		boolean deleted = file.delete();
-		return deleted;
+		return file.delete();
 	}
 
 	public boolean s3eAbsSystemLoadLibrary(String libName) {
