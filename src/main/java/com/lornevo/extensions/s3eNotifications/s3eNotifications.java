@@ -19,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  * Schedules one-shot local notifications through AlarmManager and keeps a list of scheduled tasks
@@ -112,10 +111,9 @@ class s3eNotifications
 		Context appContext = LoaderAPI.getActivity().getApplicationContext();
 
 		Calendar cal = Calendar.getInstance();		
-		TimeZone.getDefault();	
 		// Seconds become milliseconds here; for example, 1234567890 becomes 1234567890000. This
 		// millisecond value is the one stored in the task list.
-		long realTimeStamp = (long)timeStamp*1000L;
+		long realTimeStamp = timeStamp*1000L;
 		
 		Log.d(TAG,"timeStamp " + Long.toString(realTimeStamp));
 		Log.d(TAG,"current time " + Long.toString(cal.getTimeInMillis()));
