@@ -139,9 +139,6 @@ public class MainActivity extends LoaderActivity
     protected void onDestroy() {
     	
     	Log.d(TAG, "onDestroy start nativeState " + nativeState);
-    	
-        if(nativeState == NATIVE_STATE_REGISTERED) {
-        }
 
         // The same before-and-after split as onStop, with the license checker shut down in
         // between.
@@ -351,8 +348,6 @@ public class MainActivity extends LoaderActivity
     public void viewerNativeRegister()
     {
     	Log.d(TAG, "viewerNativeRegister nativeState " + nativeState);
-    	if(nativeState == NATIVE_STATE_WAIT_FOR_FINISH)
-    		;
     	nativeState = NATIVE_STATE_REGISTERED;
     }
     
